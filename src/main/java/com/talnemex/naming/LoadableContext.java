@@ -1129,8 +1129,8 @@ public class LoadableContext
 			{
             	Object obj = ((LoadableContextEntry)binding).getObject();
 				// For entries, the class reported is that of the object the entry returns, not of
-				// the entry itself.
-				return new NameClassPair(name, obj.getClass().getName());
+				// the entry itself; a null object reports no class.
+				return new NameClassPair(name, obj == null ? null : obj.getClass().getName());
         	}
 			else
 			{

@@ -62,8 +62,9 @@ public class LoadableContextEntry extends LoadableContextUtils
 
     public Object getObject() throws NamingException {
         // Unsynchronized check; loadEntryObject checks again under the lock, so concurrent first
-        // calls build the object once.
-        if (entryObject == null) {
+        // calls build the object once. The element is released once built, so a null object
+        // is not built again.
+        if (entryElement != null) {
             loadEntryObject(entryElement);
         }
         return entryObject;
@@ -74,7 +75,7 @@ public class LoadableContextEntry extends LoadableContextUtils
     }
     
     private synchronized void loadEntryObject(Element element) throws NamingException {
-        if (entryObject != null) {
+        if (entryElement == null) {
             return;
         }
         // An entry without a type attribute is a String.

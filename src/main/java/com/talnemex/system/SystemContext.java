@@ -627,8 +627,8 @@ public class SystemContext implements Context
                 System.out.println(inden + "</context>");
             } else {
                 // Names and values are written without quotes or escaping, so the output only
-                // looks like XML. A binding whose object is null throws NullPointerException here.
-                System.out.println(inden + "<entry name=" + name + " value=" + value.toString() + " />");
+                // looks like XML. A binding whose object is null prints value=null.
+                System.out.println(inden + "<entry name=" + name + " value=" + value + " />");
             }
         }
     }
