@@ -1047,7 +1047,7 @@ public class LoadableContext
     }
 
     /**
-     Creates a context, sharing the environment and bindings
+     Creates a context, sharing the environment, bindings and read-only flag
     */
     private LoadableContext createContext(LoadableContext ctx)
 	{
@@ -1057,6 +1057,7 @@ public class LoadableContext
 		// The returned wrapper holds the same bindings map, not a copy, so binds and unbinds made
 		// through it show in this tree and the reverse.
 		sub.bindings = ctx.bindings;
+		sub.readonly = ctx.readonly;
 		return sub;
     }
 
