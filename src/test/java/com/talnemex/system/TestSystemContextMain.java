@@ -29,6 +29,17 @@ public class TestSystemContextMain extends TestCase
         return buffer.toString().replace("\r\n", "\n");
     }
 
+    public void testMainDumpsTree() throws Exception
+    {
+        String dump = runMain();
+        assertTrue(dump, dump.startsWith("<initial-context>\n"));
+        assertTrue(dump, dump.endsWith("</initial-context>\n"));
+        assertTrue(dump, dump.indexOf("\n    <context name=oa>\n") >= 0);
+        assertTrue(dump, dump.indexOf("\n        <context name=db>\n"
+                + "            <entry name=url value=jdbc:test:db />\n"
+                + "        </context>\n") >= 0);
+    }
+
     public void testNullBindingsLookUpListAndDump() throws Exception
     {
         SystemContext sc = SystemContext.getInstance();
