@@ -167,8 +167,9 @@ public class LoadableContextEntry extends LoadableContextUtils
             }
             String ref = getAttribute(element, "ref");
             obj = initCtx.lookup(ref);
-            // The bound object must be an instance of the declared type; a subclass is accepted.
-            if (!typeClass.isAssignableFrom(obj.getClass())) {
+            // The bound object must be an instance of the declared type; a subclass is accepted,
+            // and so is a name bound to null.
+            if (obj != null && !typeClass.isAssignableFrom(obj.getClass())) {
                 throw newNamingException("Object referenced by name: " + ref + " not compatible with " + typeClass.getName());
             }
         }
@@ -479,7 +480,8 @@ public class LoadableContextEntry extends LoadableContextUtils
             selfObj = null;
         }
         else if (targetElem != null) {
-            selfObj = loadInstance(targetElem, null);
+            // A target without a type attribute is a String, like any other element.
+            selfObj = loadInstance(targetElem, (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))));
             clz = selfObj.getClass();
         }
         else if (selfObj != null) {

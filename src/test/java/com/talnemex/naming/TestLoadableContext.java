@@ -98,6 +98,7 @@ public class TestLoadableContext extends TestCase
         assertEquals("${test.naming.unset}|${}|%{none}", ctx.lookup("literal"));
         assertEquals("text", ctx.lookup("alias"));
         assertEquals(Integer.valueOf(8), ctx.lookup("number"));
+        assertNull(ctx.lookup("none-alias"));
 
         assertLoadFails("<entry name=\"a\" value=\"x\"/><entry name=\"b\" type=\"Integer\" ref=\"a\"/>");
         assertLoadFails("<entry name=\"a\" type=\"Date\" format=\"yyyy\" value=\"x\"/>");
@@ -116,6 +117,7 @@ public class TestLoadableContext extends TestCase
         assertEquals(Integer.valueOf(0), ctx.lookup("fresh"));
         assertEquals(Integer.valueOf(5), ctx.lookup("length"));
         assertEquals("ABC", ctx.lookup("upper"));
+        assertEquals("abc", ctx.lookup("lower"));
         assertTrue(Arrays.equals(new int[] { 9, 0, 7, 8 }, (int[]) ctx.lookup("gaps")));
         assertTrue(Arrays.equals(new String[] { "a", null, null }, (String[]) ctx.lookup("sized")));
         assertEquals("{k=v}", ctx.lookup("map").toString());
