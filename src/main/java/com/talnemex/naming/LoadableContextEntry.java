@@ -31,7 +31,7 @@ public class LoadableContextEntry extends LoadableContextUtils
      * Set either by the first constructor or by loading; stays null while the entry is still lazy.
      */
     private Object entryObject = null;
-    private Element entryElement = null;
+    private volatile Element entryElement = null;
     /**
      * Held only until the object is built; loadEntryObject clears it together with the element.
      */
@@ -63,7 +63,7 @@ public class LoadableContextEntry extends LoadableContextUtils
     public Object getObject() throws NamingException {
         // Unsynchronized check; loadEntryObject checks again under the lock, so concurrent first
         // calls build the object once. The element is released once built, so a null object
-        // is not built again.
+        // is not built again, and being volatile, a released element shows the built object.
         if (entryElement != null) {
             loadEntryObject(entryElement);
         }
