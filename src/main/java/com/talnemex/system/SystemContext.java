@@ -99,6 +99,13 @@ public class SystemContext implements Context
             } catch (Exception ex) {
                 // ignore
             }
+
+            try {
+                // Only the two settings are read from it, so it is released here.
+                initCtx.close();
+            } catch (Exception ex) {
+                // ignore
+            }
         }
 
         if (url == null) {
