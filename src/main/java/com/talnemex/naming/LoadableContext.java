@@ -1203,16 +1203,4 @@ public class LoadableContext
         }
     }
 
-	static Class class$(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch( ClassNotFoundException cnfe )
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
 }

@@ -12,6 +12,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +80,7 @@ public class LoadableContextEntry extends LoadableContextUtils
             return;
         }
         // An entry without a type attribute is a String.
-        entryObject = loadInstance(element, stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+        entryObject = loadInstance(element, String.class);
         // Released once the object is built, so they can be collected.
         entryElement = null;
         initCtx = null;
@@ -108,37 +109,37 @@ public class LoadableContextEntry extends LoadableContextUtils
             }
             // References are expanded before conversion, so "${port}" can feed an int.
             String value = expandValue(getAttribute(element, "value"), initCtx);
-            if (typeClass.equals(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")))) { 
+            if (typeClass.equals(String.class)) { 
                 obj = value;
             }
-            else if (typeClass.equals(Integer.TYPE) || typeClass.equals(integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer")))) {
+            else if (typeClass.equals(Integer.TYPE) || typeClass.equals(Integer.class)) {
                 // Primitive and wrapper types both produce the boxed value. A malformed number
                 // throws NumberFormatException, not NamingException.
                 obj = Integer.valueOf(value);
             }
-            else if (typeClass.equals(Long.TYPE) || typeClass.equals(longClass != null ? longClass : (longClass = classForName("java.lang.Long")))) {
+            else if (typeClass.equals(Long.TYPE) || typeClass.equals(Long.class)) {
                 obj = Long.valueOf(value);
             }
-            else if (typeClass.equals(Short.TYPE) || typeClass.equals(shortClass != null ? shortClass : (shortClass = classForName("java.lang.Short")))) {
+            else if (typeClass.equals(Short.TYPE) || typeClass.equals(Short.class)) {
                 obj = Short.valueOf(value);
             }
-            else if (typeClass.equals(Byte.TYPE) || typeClass.equals(byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte")))) {
+            else if (typeClass.equals(Byte.TYPE) || typeClass.equals(Byte.class)) {
                 obj = Byte.valueOf(value);
             }
-            else if (typeClass.equals(Character.TYPE) || typeClass.equals(characterClass != null ? characterClass : (characterClass = classForName("java.lang.Character")))) {
+            else if (typeClass.equals(Character.TYPE) || typeClass.equals(Character.class)) {
                 // Only the first character is used, so the value must not be empty.
                 obj = new Character(value.charAt(0));
             }
-            else if (typeClass.equals(Float.TYPE) || typeClass.equals(floatClass != null ? floatClass : (floatClass = classForName("java.lang.Float")))) {
+            else if (typeClass.equals(Float.TYPE) || typeClass.equals(Float.class)) {
                 obj = Float.valueOf(value);
             }
-            else if (typeClass.equals(Double.TYPE) || typeClass.equals(doubleClass != null ? doubleClass : (doubleClass = classForName("java.lang.Double")))) {
+            else if (typeClass.equals(Double.TYPE) || typeClass.equals(Double.class)) {
                 obj = Double.valueOf(value);
             }
-            else if (typeClass.equals(Boolean.TYPE) || typeClass.equals(booleanClass != null ? booleanClass : (booleanClass = classForName("java.lang.Boolean")))) {
+            else if (typeClass.equals(Boolean.TYPE) || typeClass.equals(Boolean.class)) {
                 obj = Boolean.valueOf(value);
             }
-            else if (typeClass.equals(dateClass != null ? dateClass : (dateClass = classForName("java.util.Date")))) {
+            else if (typeClass.equals(Date.class)) {
                 try {
                     // Without a format attribute, SimpleDateFormat's default pattern for the
                     // default locale is used.
@@ -153,7 +154,7 @@ public class LoadableContextEntry extends LoadableContextUtils
                 try {
                     // Any other type needs a public constructor taking one String, such as
                     // java.math.BigDecimal.
-                    Constructor cons = typeClass.getConstructor(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+                    Constructor cons = typeClass.getConstructor(String.class);
                     obj = cons.newInstance(value);
                 }
                 catch (Exception ex) {
@@ -318,7 +319,7 @@ public class LoadableContextEntry extends LoadableContextUtils
             Element elem = (Element) paramElems.get(i);
             // Parameters default to String when they have no type attribute.
             Class clz = (hasAttribute(elem, "type") ? resolveClass(getAttribute(elem, "type"))
-                    : (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))));
+                    : String.class);
             cArr[i] = clz;
             oArr[i] = loadInstance(elem, clz);
         }
@@ -384,7 +385,7 @@ public class LoadableContextEntry extends LoadableContextUtils
             Method writeMethod = getBeanPropertyWriteMethod(propDescs, propName);
             if (writeMethod != null) {
                 // Values default to String; a type attribute on the property selects another type.
-                Object propObj = loadInstance(propElem, (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))));
+                Object propObj = loadInstance(propElem, String.class);
                 try {
                     writeMethod.invoke(beanObj, new Object[] { propObj });
                 }
@@ -431,7 +432,7 @@ public class LoadableContextEntry extends LoadableContextUtils
     private Object doActionPut(Element actionElem, Object obj) throws NamingException {
         if (obj instanceof Map) {
             Map mapObj = (Map) obj;
-            Object v = loadInstance(actionElem, (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))));
+            Object v = loadInstance(actionElem, String.class);
             String k = getAttribute(actionElem, "key");
             mapObj.put(k, v);
         }
@@ -444,7 +445,7 @@ public class LoadableContextEntry extends LoadableContextUtils
     private Object doActionAdd(Element actionElem, Object obj) throws NamingException {
         if (obj instanceof Collection) {
             Collection collectionObj = (Collection) obj;
-            Object v = loadInstance(actionElem, (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))));
+            Object v = loadInstance(actionElem, String.class);
             collectionObj.add(v);
         }
         else {
@@ -481,7 +482,7 @@ public class LoadableContextEntry extends LoadableContextUtils
         }
         else if (targetElem != null) {
             // A target without a type attribute is a String, like any other element.
-            selfObj = loadInstance(targetElem, (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))));
+            selfObj = loadInstance(targetElem, String.class);
             clz = selfObj.getClass();
         }
         else if (selfObj != null) {
@@ -498,7 +499,7 @@ public class LoadableContextEntry extends LoadableContextUtils
         for (int i = 0; i < paramElems.size(); i++) {
             Element paramElem = (Element) paramElems.get(i);
             Class pclz = (hasAttribute(paramElem, "type") ? resolveClass(getAttribute(paramElem, "type"))
-                    : (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))));
+                    : String.class);
             parameterTypes[i] = pclz;
         }
             
@@ -540,21 +541,6 @@ public class LoadableContextEntry extends LoadableContextUtils
     
    
     /**
-     * Filled lazily on first use. A concurrent fill only repeats Class.forName and stores the same
-     * class.
-     */
-    static Class stringClass = null;
-    static Class integerClass = null;
-    static Class longClass = null;
-    static Class shortClass = null;
-    static Class byteClass = null;
-    static Class characterClass = null;
-    static Class floatClass = null;
-    static Class doubleClass = null;
-    static Class booleanClass = null;
-    static Class dateClass = null;
-
-    /**
      * Maps a type attribute to a class, e.g. "int[]" to int[].class and "HashMap" to
      * java.util.HashMap.
      */
@@ -567,7 +553,7 @@ public class LoadableContextEntry extends LoadableContextUtils
             typeAttr = typeAttr.substring(0, typeAttr.length() - 2);
         }
         if (typeAttr.equals("String") || typeAttr.equals("java.lang.String")) {
-            typeClass = (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+            typeClass = String.class;
         }
         else if (typeAttr.equals("int")) {
             typeClass = Integer.TYPE;
@@ -594,7 +580,7 @@ public class LoadableContextEntry extends LoadableContextUtils
             typeClass = Double.TYPE;
         }
         else if (typeAttr.equals("Date") || typeAttr.equals("java.util.Date")) {
-            typeClass = (dateClass != null ? dateClass : (dateClass = classForName("java.util.Date")));
+            typeClass = Date.class;
         }
         else if (typeAttr.indexOf('.') == -1) {
             try {
@@ -700,19 +686,5 @@ public class LoadableContextEntry extends LoadableContextUtils
         // no more expansion
         return value;    
     }    
-
-    /**
-     * Used only for core JDK classes, so a missing class becomes an Error instead of a checked
-     * exception.
-     */
-    static Class classForName(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
 }
