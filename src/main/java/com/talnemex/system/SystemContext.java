@@ -19,17 +19,9 @@ import org.apache.log4j.Logger;
 public class SystemContext implements Context
 {
     /**
-     * This must stay declared before logger. The logger initializer assigns it, and a later
-     * declaration with "= null" would reset it afterwards.
-     */
-    static Class systemContextClass = null;
-
-    /**
      * Logger for this class
      */
-    static Logger logger = Logger.getLogger((systemContextClass == null)
-            ? (systemContextClass = loadClass("com.talnemex.system.SystemContext")).getName()
-            : systemContextClass.getName());
+    static Logger logger = Logger.getLogger(SystemContext.class);
 
     private static SystemContext instance = null;
 
@@ -637,19 +629,6 @@ public class SystemContext implements Context
                 // looks like XML. A binding whose object is null prints value=null.
                 System.out.println(inden + "<entry name=" + name + " value=" + value + " />");
             }
-        }
-    }
-
-    /**
-     * This turns the checked ClassNotFoundException into an Error, so the method can be called
-     * from a field initializer.
-     */
-    static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException x1) {
-            throw new NoClassDefFoundError(x1.getMessage());
         }
     }
 
