@@ -610,7 +610,7 @@ public class SystemContext implements Context
     /**
      * Recursively dump the given context.
      */
-    private static void dumpContext(Context ctx, String inden) throws NamingException
+    private static void dumpContext(Context ctx, String indent) throws NamingException
     {
         // An empty name lists the bindings of ctx itself. Each nested context is printed
         // recursively, indented four more spaces per level.
@@ -621,13 +621,13 @@ public class SystemContext implements Context
             Object value = binding.getObject();
 
             if (value instanceof Context) {
-                System.out.println(inden + "<context name=" + name + ">");
-                dumpContext((Context) value, inden + "    ");
-                System.out.println(inden + "</context>");
+                System.out.println(indent + "<context name=" + name + ">");
+                dumpContext((Context) value, indent + "    ");
+                System.out.println(indent + "</context>");
             } else {
                 // Names and values are written without quotes or escaping, so the output only
                 // looks like XML. A binding whose object is null prints value=null.
-                System.out.println(inden + "<entry name=" + name + " value=" + value + " />");
+                System.out.println(indent + "<entry name=" + name + " value=" + value + " />");
             }
         }
     }
