@@ -137,9 +137,9 @@ public class LoadableContext
 		{
 			return;
 		}
-		String resoleLocation = resolveLocation(location, null);
-		logger.debug("resoleLocation : " +  resoleLocation);
-        InputSource is = new InputSource(resoleLocation);
+		String resolvedLocation = resolveLocation(location, null);
+		logger.debug("resolvedLocation : " +  resolvedLocation);
+        InputSource is = new InputSource(resolvedLocation);
         load(is);
 	}
 
