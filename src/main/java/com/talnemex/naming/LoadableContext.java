@@ -300,7 +300,7 @@ public class LoadableContext
             String reason="System context not found for include=" + impath;
             // dont print the duplicate error info
             if(!(e instanceof ConfigurationException))
-                reason += " with exception " + (e).getExplanation();
+                reason += " with exception " + e.getExplanation();
             // A failed include is reported and skipped, and loading of the rest of the file goes
             // on. A ConfigurationException already names the location, so its explanation is not
             // added again.
@@ -514,8 +514,7 @@ public class LoadableContext
     public void bind(String name, Object obj)
 		throws NamingException
 	{
-		Name atom = nameParser.parse(name);
-		bind(atom, obj);
+		bind(nameParser.parse(name), obj);
     }
 
 	/**

@@ -254,7 +254,7 @@ public class LoadableContextEntry extends LoadableContextUtils
         List<Object> objList = new ArrayList<Object>(fixedSize > 0 ? fixedSize : 20);
         List elemList = findElements(element, "element");
         for (Iterator itr = elemList.iterator(); itr.hasNext();) {
-            Element elem = ((Element) itr.next());
+            Element elem = (Element) itr.next();
             int idx = 0;
             if (hasAttribute(elem, "index")) {
                 try {
@@ -313,26 +313,26 @@ public class LoadableContextEntry extends LoadableContextUtils
             }
         }
         List paramElems = findElements(element, "parameter");
-        Class[] cArr = new Class[paramElems.size()];
-        Object[] oArr = new Object[paramElems.size()];
+        Class[] parameterTypes = new Class[paramElems.size()];
+        Object[] params = new Object[paramElems.size()];
         for (int i = 0; i < paramElems.size(); i++) {
             Element elem = (Element) paramElems.get(i);
             // Parameters default to String when they have no type attribute.
             Class clz = (hasAttribute(elem, "type") ? resolveClass(getAttribute(elem, "type"))
                     : String.class);
-            cArr[i] = clz;
-            oArr[i] = loadInstance(elem, clz);
+            parameterTypes[i] = clz;
+            params[i] = loadInstance(elem, clz);
         }
         Object obj = null;
         try {
-            if (cArr.length == 0) {
+            if (parameterTypes.length == 0) {
                 obj = typeClass.newInstance();
             }
             else {
                 // getConstructor matches only public constructors with exactly these types, so a
                 // parameter typed int does not match a constructor taking Integer.
-                Constructor cons = typeClass.getConstructor(cArr);
-                obj = cons.newInstance(oArr);
+                Constructor cons = typeClass.getConstructor(parameterTypes);
+                obj = cons.newInstance(params);
             }
         }
         catch (Exception ex) {
@@ -498,9 +498,8 @@ public class LoadableContextEntry extends LoadableContextUtils
         Class[] parameterTypes = new Class[paramElems.size()];
         for (int i = 0; i < paramElems.size(); i++) {
             Element paramElem = (Element) paramElems.get(i);
-            Class pclz = (hasAttribute(paramElem, "type") ? resolveClass(getAttribute(paramElem, "type"))
+            parameterTypes[i] = (hasAttribute(paramElem, "type") ? resolveClass(getAttribute(paramElem, "type"))
                     : String.class);
-            parameterTypes[i] = pclz;
         }
             
         Method meth = null;

@@ -211,8 +211,7 @@ public class LoadableContextUtils {
     }
 
     static NamingException newNamingException(String msg) {
-        NamingException ne =  new NamingException(msg);
-        return ne;
+        return new NamingException(msg);
     }
 
     static NamingException newNamingException(String msg, Throwable e) {
