@@ -24,7 +24,6 @@ public class TestSystemContext extends TestCase
     public void testGetObject()
     {
         String name = "oa/db/url";
-        Object expectedReturn = null;
         // getObject returns null for an unbound name, so the printing throws NullPointerException
         // unless oa/db/url is bound.
         Object actualReturn = systemContext.getObject(name);
